@@ -33,11 +33,11 @@ class PlotPanelTest {
     }
 
     private static List<Point> greenPoints(StereoPlotSync.PlotPanel panel) {
-        BufferedImage image = new BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB);
+        BufferedImage image = new BufferedImage(panel.getWidth(), panel.getHeight(), BufferedImage.TYPE_INT_RGB);
         panel.paint(image.getGraphics());
         List<Point> points = new ArrayList<>();
-        for (int y = 0; y < 20; y++) {
-            for (int x = 0; x < 20; x++) {
+        for (int y = 0; y < image.getHeight(); y++) {
+            for (int x = 0; x < image.getWidth(); x++) {
                 if ((image.getRGB(x, y) & 0xFFFFFF) == 0x00FF00) {
                     points.add(new Point(x, y));
                 }
