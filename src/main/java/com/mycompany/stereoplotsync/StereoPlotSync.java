@@ -58,13 +58,17 @@ public class StereoPlotSync extends JFrame {
                 
                 // Capture stereo audio samples: left -> horizontal, right -> vertical
                 while ((bytesRead = line.read(buffer, 0, buffer.length)) > 0) {
-                    for (int i = 0; i < bytesRead; i += 4) { // 4 bytes per frame (2 ch, 16-bit)
-                        // Little-endian signed 16-bit: the high byte keeps its sign through the
-                        // shift, and the low byte is masked so it is not sign-extended, giving
-                        // -32768..32767.
-                        int leftSample = (buffer[i+1] << 8) | (buffer[i] & 0xFF);
-                        int rightSample = (buffer[i+3] << 8) | (buffer[i+2] & 0xFF);
-                        samples.add(new int[]{leftSample, rightSample});
+                    synchronized (samples) { // shared with painting on the event thread
+                        for (int i = 0; i < bytesRead; i += 4) { // 4 bytes per frame (2 ch, 16-bit)
+                            // Little-endian signed 16-bit: the high byte keeps its sign through the
+                            // shift, and the low byte is masked so it is not sign-extended, giving
+                            // -32768..32767.
+                            int leftSample = (buffer[i+1] << 8) | (buffer[i] & 0xFF);
+                            int rightSample = (buffer[i+3] << 8) | (buffer[i+2] & 0xFF);
+                            samples.add(new int[]{leftSample, rightSample});
+                        }
+                        // Keep only the newest pairs a paint can draw, one per pixel of width.
+                        samples.subList(0, Math.max(0, samples.size() - plotPanel.getWidth())).clear();
                     }
                 }
             } catch (LineUnavailableException ex) {
@@ -113,20 +117,22 @@ public class StereoPlotSync extends JFrame {
             g.setColor(Color.GREEN);
             int width = getWidth(), height = getHeight();
             int xCenter = width / 2, yCenter = height / 2;
-            // At most one point per pixel of width; with no samples nothing is drawn.
-            int maxPoints = Math.min(samples.size(), width);
+            synchronized (samples) { // the capture thread adds to it
+                // At most one point per pixel of width; with no samples nothing is drawn.
+                int maxPoints = Math.min(samples.size(), width);
 
-            for (int i = 0; i < maxPoints; i++) {
-                // Takes the newest maxPoints samples, e.g. size 1000 and width 800 start at index
-                // 200.
-                int[] sample = samples.get(samples.size() - maxPoints + i);
-                // Dividing by 256 maps the full sample range to about ±128 pixels, e.g. 32767 /
-                // 256 = 127.
-                int x = xCenter + sample[0] / 256 + horizontalOffset;
-                // Subtracted because screen y grows downward, so positive samples plot above
-                // center.
-                int y = yCenter - sample[1] / 256;
-                g.drawLine(x, y, x, y);
+                for (int i = 0; i < maxPoints; i++) {
+                    // Takes the newest maxPoints samples, e.g. size 1000 and width 800 start at index
+                    // 200.
+                    int[] sample = samples.get(samples.size() - maxPoints + i);
+                    // Dividing by 256 maps the full sample range to about ±128 pixels, e.g. 32767 /
+                    // 256 = 127.
+                    int x = xCenter + sample[0] / 256 + horizontalOffset;
+                    // Subtracted because screen y grows downward, so positive samples plot above
+                    // center.
+                    int y = yCenter - sample[1] / 256;
+                    g.drawLine(x, y, x, y);
+                }
             }
             
             // Advances once per paint and wraps to 0 after passing the panel width.

@@ -46,26 +46,26 @@ class StereoPlotSyncTest {
         assertEquals("Synchronize", syncButton.getText());
 
         AudioFormat format = new AudioFormat(44100, 16, 2, true, false);
-        ByteBuffer frames = ByteBuffer.allocate(44100 * 4).order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer frames = ByteBuffer.allocate(4410 * 4).order(ByteOrder.LITTLE_ENDIAN);
         while (frames.hasRemaining()) {
             frames.putShort((short) -300).putShort((short) 1000); // low bytes 0xD4 and 0xE8
-        }
-        try (SourceDataLine line = AudioSystem.getSourceDataLine(format)) {
-            line.open(format);
-            line.start();
-            line.write(frames.array(), 0, frames.capacity());
-            line.drain();
         }
         @SuppressWarnings("unchecked")
         List<int[]> samples = (List<int[]>) field(frame, "samples").get(frame);
         boolean heard = false;
-        for (int i = 0, tries = 0; !heard && tries < 500; tries++, Thread.sleep(10)) {
-            for (int size = samples.size(); i < size && !heard; i++) {
-                int[] pair = samples.get(i);
-                heard = pair != null && pair[0] == -300 && pair[1] == 1000;
+        try (SourceDataLine line = AudioSystem.getSourceDataLine(format)) {
+            line.open(format);
+            line.start();
+            for (int tries = 0; !heard && tries < 50; tries++) {
+                line.write(frames.array(), 0, frames.capacity()); // a tenth of a second
+                synchronized (samples) {
+                    heard = samples.stream().anyMatch(pair -> pair[0] == -300 && pair[1] == 1000);
+                }
             }
         }
         assertTrue(heard);
+        // Only what one paint can draw is kept, however long it captures.
+        assertTrue(samples.size() <= frame.getContentPane().getComponent(0).getWidth(), "kept " + samples.size());
     }
 
     @Test
