@@ -72,7 +72,7 @@ public class StereoPlotSync extends JFrame {
                     }
                 }
             } catch (LineUnavailableException ex) {
-                // Audio capture not available
+                System.err.println("Audio capture not available: " + ex.getMessage());
             }
         }).start();
     }
