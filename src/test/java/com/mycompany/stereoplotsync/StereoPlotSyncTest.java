@@ -53,6 +53,7 @@ class StereoPlotSyncTest {
         @SuppressWarnings("unchecked")
         List<int[]> samples = (List<int[]>) field(frame, "samples").get(frame);
         boolean heard = false;
+        int kept = 0;
         try (SourceDataLine line = AudioSystem.getSourceDataLine(format)) {
             line.open(format);
             line.start();
@@ -60,12 +61,13 @@ class StereoPlotSyncTest {
                 line.write(frames.array(), 0, frames.capacity()); // a tenth of a second
                 synchronized (samples) {
                     heard = samples.stream().anyMatch(pair -> pair[0] == -300 && pair[1] == 1000);
+                    kept = samples.size();
                 }
             }
         }
         assertTrue(heard);
         // Only what one paint can draw is kept, however long it captures.
-        assertTrue(samples.size() <= frame.getContentPane().getComponent(0).getWidth(), "kept " + samples.size());
+        assertTrue(kept <= frame.getContentPane().getComponent(0).getWidth(), "kept " + kept);
     }
 
     @Test
